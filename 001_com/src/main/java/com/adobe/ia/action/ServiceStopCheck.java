@@ -1,0 +1,63 @@
+package com.adobe.ia.action;
+
+import com.adobe.utils.Executes;
+import com.zerog.ia.api.pub.CustomCodeAction;
+import com.zerog.ia.api.pub.InstallException;
+import com.zerog.ia.api.pub.InstallerProxy;
+import com.zerog.ia.api.pub.UninstallerProxy;
+
+public class ServiceStopCheck extends CustomCodeAction 
+{
+    @Override
+    public String getInstallStatusMessage() 
+    {
+        return null;
+    }
+
+    @Override
+    public String getUninstallStatusMessage() 
+    {
+        return null;
+    }
+        
+    @Override
+    public void install(InstallerProxy ip) throws InstallException
+    {
+        String command = "sc stop \"ColdFusion 2021 Application Server\"";
+        String isWindows = installerProxy.substitute("$IS_WINDOWS$");
+        if (isWindows.equals("true")){
+            Executes.exec(command, true, installerProxy);
+
+            boolean isAdmin = isCurrentUserAdmin(installerProxy);
+            installerProxy.setVariable("$IS_ADMIN$", String.valueOf(isAdmin));
+        }
+    }
+
+    @Override
+    public void uninstall(UninstallerProxy ip) throws InstallException 
+    {
+        
+    }
+
+    private boolean isCurrentUserAdmin(InstallerProxy ip) {
+        String command=System.getenv("WINDIR") + "\\system32\\whoami.exe /groups";    
+        String exitCode = Executes.exec(command, true, installerProxy);
+        
+        if(exitCode.contains("S-1-5-32-544"))
+        {
+            return true;
+        }
+        
+        String NTAuthority = "HKU\\S-1-5-19";
+        command=System.getenv("WINDIR") + "\\system32\\reg.exe query \"" + NTAuthority + "\"";        
+        exitCode = Executes.exec(command, true, installerProxy);
+        
+        if(exitCode.contains("S-1-5-19"))
+        {
+            return true;
+        }
+        else{
+            return false;
+        }
+    }
+}
