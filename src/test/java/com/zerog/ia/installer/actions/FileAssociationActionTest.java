@@ -95,4 +95,12 @@ class FileAssociationActionTest {
 		assertFalse(new FileAssociationAction().checkRulesSelf(new Hashtable()));
 		assertFalse(new File(registry, "HKEY_CLASSES_ROOT").exists());
 	}
+
+	@Test
+	void installNeedsAdministratorRights() {
+		ZGUtil.WIN32 = false;
+		assertEquals(System.getProperty("user.name").equals("root"), new FileAssociationAction().hasInstallPermissions());
+		ZGUtil.WIN32 = true;
+		assertFalse(FileAssociationAction.canBeDisplayed());
+	}
 }
