@@ -4,7 +4,6 @@ import com.zerog.ia.api.pub.IASys;
 import com.zerog.ia.api.pub.InstallerProxy;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.lang.ProcessBuilder.Redirect;
 import java.util.StringTokenizer;
@@ -93,7 +92,7 @@ public class Executes
 
     private static String normalize(String path)
     {
-        String normalized = path.replace('\\', '/').replace(File.separatorChar, '/').toLowerCase();
+        String normalized = path.replace('\\', '/').toLowerCase();
         while (normalized.endsWith("/"))
         {
             normalized = normalized.substring(0, normalized.length() - 1);

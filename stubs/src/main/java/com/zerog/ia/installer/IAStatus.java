@@ -2,12 +2,10 @@
 package com.zerog.ia.installer;
 
 public class IAStatus {
-    private final Object source;
     private final String message;
     private final int code;
 
     public IAStatus(Object source, String message, int code) {
-        this.source = source;
         this.message = message;
         this.code = code;
     }

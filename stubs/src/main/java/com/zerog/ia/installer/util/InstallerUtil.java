@@ -5,12 +5,9 @@ package com.zerog.ia.installer.util;
 import unnamed.RegistryAccess;
 
 public class InstallerUtil {
-    /** Gives ".ext" for "ext", ".ext" or "*.ext". */
+    /** Gives ".ext" for "ext" or ".ext". */
     public static String normalizeExtension(String extension) {
         String trimmed = extension.trim();
-        if (trimmed.startsWith("*")) {
-            trimmed = trimmed.substring(1);
-        }
         return trimmed.startsWith(".") ? trimmed : "." + trimmed;
     }
 
