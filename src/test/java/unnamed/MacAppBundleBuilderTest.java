@@ -32,6 +32,7 @@ class MacAppBundleBuilderTest {
    @TempDir
    Path output;
    Installer installer = new Installer();
+   BuildSession session = new BuildSession(installer);
    boolean mac = ZGUtil.MACOSX;
 
    @BeforeEach
@@ -55,7 +56,7 @@ class MacAppBundleBuilderTest {
       }
       installer.buildSettings.wantAuthenticationMacOSX = authentication;
       installer.buildSettings.wantAuthenticationMacOSXShowGUI = authentication;
-      new MacAppBundleBuilder(new BuildFile(output.toString()), new BuildFile(IA_ROOT), new BuildSession(installer), "bundles", authentication).buildArchives();
+      new MacAppBundleBuilder(new BuildFile(output.toString()), new BuildFile(IA_ROOT), session, "bundles", authentication).buildArchives();
       Set<String> entries = new TreeSet<>();
       try (ZipFile zip = new ZipFile(output.resolve("bundles.zip").toFile())) {
          zip.stream().forEach(entry -> entries.add(entry.getName()));
@@ -100,6 +101,7 @@ class MacAppBundleBuilderTest {
             "Resources/Uninstall Adobe.app/Contents/Info.plist", "Resources/Uninstall Adobe.app/Contents/MacOS/Uninstall Adobe"}) {
          assertTrue(entries.contains(outer + entry), entry);
       }
+      assertEquals("YES", plist(outer + "Info.plist", "ZGShouldShowGUI"));
    }
 
    @Test
@@ -108,6 +110,15 @@ class MacAppBundleBuilderTest {
       ZGUtil.MACOSX = true;
       assertEquals(entries, build(true, "uninstall", "Uninstall $VENDOR$"));
       assertFalse(output.resolve("Uninstall Adobe.app").toFile().exists());
+   }
+
+   @Test
+   void failedEntriesAndArchiveAreReported() throws Exception {
+      ZGUtil.MACOSX = true;
+      build(false, "a", "$NOT_SET$", "b", "$NOT_SET_EITHER$");
+      assertEquals(2, session.getErrors().size(), session.getErrors().toString());
+      assertTrue(session.getErrors().get(0).startsWith("Could not add the app bundle"));
+      assertTrue(session.getErrors().get(1).startsWith("Could not create the app bundle archive"));
    }
 
    @Test
@@ -122,5 +133,9 @@ class MacAppBundleBuilderTest {
       String key = plist("Uninstall.app/Contents/Info.plist", "ZGAuthenticatorKey");
       assertTrue(key.matches("[0-9a-f]{64}"), key);
       assertEquals(key, plist("Uninstall.app/Contents/Resources/Uninstall.app/Contents/Info.plist", "ZGLauncherKey"));
+      installer.keystorePassword = Base64.getEncoder().encodeToString("wrong".getBytes());
+      ZGUtil.MACOSX = true;
+      build(true, "uninstall", "Uninstall");
+      assertTrue(session.getErrors().stream().anyMatch(error -> error.startsWith("Could not build the app bundle archive")), session.getErrors().toString());
    }
 }

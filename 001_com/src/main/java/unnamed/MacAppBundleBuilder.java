@@ -218,8 +218,10 @@ public class MacAppBundleBuilder {
          addedFonts.clear();
       } catch (FileNotFoundException e) {
          e.printStackTrace();
+         this.getProject().reportError(e, "Could not add the app bundle to the archive");
       } catch (IOException e) {
          e.printStackTrace();
+         this.getProject().reportError(e, "Could not add the app bundle to the archive");
       }
 
    }
@@ -248,8 +250,10 @@ public class MacAppBundleBuilder {
          }
       } catch (FileNotFoundException e) {
          e.printStackTrace();
+         this.getProject().reportError(e, "Could not build the app bundle archive");
       } catch (IOException e) {
          e.printStackTrace();
+         this.getProject().reportError(e, "Could not build the app bundle archive");
       }
 
    }
@@ -424,7 +428,7 @@ public class MacAppBundleBuilder {
                writer.putString("ZGPanelImagePostAuthentication", postAuthImage);
             }
 
-            writer.putString("ZGShouldShowGUI", "NO");
+            writer.putString("ZGShouldShowGUI", "YES");
          } else {
             writer.putString("ZGShouldShowGUI", "NO");
          }
@@ -576,6 +580,7 @@ public class MacAppBundleBuilder {
             }
          }
 
+         zipFile.close();
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -594,11 +599,13 @@ public class MacAppBundleBuilder {
          signer.sign(macOsPath);
       } catch (UnrecoverableKeyException e) {
          e.printStackTrace();
+         this.getProject().reportError(e, "UnrecoverableKeyException while code-signing OSX Executable");
       } catch (KeyStoreException e) {
          e.printStackTrace();
          this.getProject().reportError(e, "KeyStoreException while code-signing OSX Executable");
       } catch (NoSuchAlgorithmException e) {
          e.printStackTrace();
+         this.getProject().reportError(e, "NoSuchAlgorithmException while code-signing OSX Executable");
       } catch (CertificateException e) {
          e.printStackTrace();
          this.getProject().reportError(e, "CertificateException while code-signing OSX Executable");
@@ -619,6 +626,7 @@ public class MacAppBundleBuilder {
             this.writeZipArchive(sourceDir, this.outputDir.getAbsolutePath() + File.separator + this.archiveBaseName + ".zip", destinationKeys);
          }
       } catch (Exception e) {
+         this.getProject().reportError(e, "Could not create the app bundle archive");
       }
 
    }
@@ -679,6 +687,7 @@ public class MacAppBundleBuilder {
          System.out.println("Executing: " + builder.command());
          builder.redirectErrorStream(true);
          Process process = builder.start();
+         process.getInputStream().transferTo(System.out);
          int exitValue = process.waitFor();
          System.out.println("ExitValue: " + exitValue);
       } catch (Exception e) {
@@ -690,12 +699,15 @@ public class MacAppBundleBuilder {
       FileOutputStream fileStream = new FileOutputStream(archivePath);
       ZipOutputStream zip = new ZipOutputStream(fileStream);
 
-      for(int i = 0; i < destinationKeys.size(); ++i) {
-         this.addDirectoryToZip("", sourceDir + File.separator + this.resolveAppName(destinationKeys.get(i)) + ".app", zip);
-      }
+      try {
+         for(int i = 0; i < destinationKeys.size(); ++i) {
+            this.addDirectoryToZip("", sourceDir + File.separator + this.resolveAppName(destinationKeys.get(i)) + ".app", zip);
+         }
 
-      zip.flush();
-      zip.close();
+         zip.flush();
+      } finally {
+         zip.close();
+      }
    }
 
    private void addPathToZip(String entryPrefix, String path, ZipOutputStream zip) throws Exception {

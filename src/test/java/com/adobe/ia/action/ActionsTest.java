@@ -124,6 +124,28 @@ class ActionsTest
     }
 
     @Test
+    void denyOnlyAdministratorsGroupGivesNoAdmin() throws Exception
+    {
+        // the whoami.exe that ServiceStopCheck runs, under the WINDIR that pom.xml sets
+        Path whoami = Path.of(System.getenv("WINDIR") + "\\system32\\whoami.exe");
+        set("IS_WINDOWS=true");
+        try
+        {
+            Files.writeString(whoami, "#!/bin/sh\necho 'Administrators Alias S-1-5-32-544 Group used for deny only'\n");
+            whoami.toFile().setExecutable(true);
+            run("ServiceStopCheck", true);
+            assertEquals("false", proxy.substitute("$IS_ADMIN$"));
+            Files.writeString(whoami, "#!/bin/sh\necho 'Administrators Alias S-1-5-32-544 Mandatory group, Enabled group'\n");
+            run("ServiceStopCheck", true);
+            assertEquals("true", proxy.substitute("$IS_ADMIN$"));
+        }
+        finally
+        {
+            Files.delete(whoami);
+        }
+    }
+
+    @Test
     void uninstallerCopiedToOtherInstance() throws Exception
     {
         Files.createDirectories(dir.resolve("cfusion/uninstall/resource"));

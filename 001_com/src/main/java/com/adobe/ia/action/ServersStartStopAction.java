@@ -81,6 +81,8 @@ public class ServersStartStopAction extends CustomCodeAction
                         // for instances that does not contain service name in server-inst.xml
                         if (serviceName == null || serviceName.trim().isEmpty()) {
                             serviceName = "\"" + defaultInstServiceName + " " + inst + "\"";
+                        } else {
+                            serviceName = "\"" + serviceName + "\"";
                         }
                     }
             

@@ -6,6 +6,8 @@ import com.zerog.ia.api.pub.InstallException;
 import com.zerog.ia.api.pub.InstallerProxy;
 import com.zerog.ia.api.pub.UninstallerProxy;
 
+import java.util.regex.Pattern;
+
 public class ServiceStopCheck extends CustomCodeAction 
 {
     @Override
@@ -43,7 +45,8 @@ public class ServiceStopCheck extends CustomCodeAction
         String command=System.getenv("WINDIR") + "\\system32\\whoami.exe /groups";    
         String exitCode = Executes.exec(command, true, installerProxy);
         
-        if(exitCode.contains("S-1-5-32-544"))
+        // the Administrators group counts only when it is not marked deny-only (user account control without elevation)
+        if(Pattern.compile("S-1-5-32-544(?![^\\r\\n]*deny only)").matcher(exitCode).find())
         {
             return true;
         }

@@ -344,6 +344,8 @@ public class StartServersAction extends CustomCodeAction
                     serviceName = "\"" + defaultInstServiceName + "\"";
                 else if (serviceName == null)
                     serviceName = "\"" + defaultInstServiceName + " " + inst + "\"";
+                else
+                    serviceName = "\"" + serviceName + "\"";
                 String serviceDescription= Executes.exec ("sc qdescription " + serviceName, true, installerProxy);
                 if (serviceDescription.contains("service does not exist"))
                     Executes.exec (startCommand, false, installerProxy);

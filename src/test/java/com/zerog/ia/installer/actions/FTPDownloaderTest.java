@@ -106,6 +106,15 @@ class FTPDownloaderTest {
 	}
 
 	@Test
+	void anonymousDownloadWithoutPassword() throws Exception {
+		UserAccount anonymous = new UserAccount("anonymous", null, "/");
+		anonymous.setPasswordRequiredForLogin(false);
+		server.addUserAccount(anonymous);
+		download("/second.txt", null);
+		assertEquals("second", Files.readString(dir.resolve("second.txt")));
+	}
+
+	@Test
 	void existingFileKeptWhenNotToBeDownloaded() throws Exception {
 		Files.writeString(dir.resolve("second.txt"), "mine");
 		downloadFile.setShouldShowDialog(false);

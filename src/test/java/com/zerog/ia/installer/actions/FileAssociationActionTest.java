@@ -103,4 +103,20 @@ class FileAssociationActionTest {
 		ZGUtil.WIN32 = true;
 		assertFalse(FileAssociationAction.canBeDisplayed());
 	}
+
+	@Test
+	void denyOnlyAdministratorsGroupGivesNoRights() throws Exception {
+		// a whoami in target/bin, which pom.xml puts on the PATH
+		File whoami = new File(registry.getParentFile(), "bin/whoami");
+		whoami.getParentFile().mkdirs();
+		try {
+			Files.writeString(whoami.toPath(), "#!/bin/sh\necho 'Administrators Alias S-1-5-32-544 Group used for deny only'\n");
+			whoami.setExecutable(true);
+			assertFalse(FileAssociationAction.canBeDisplayed());
+			Files.writeString(whoami.toPath(), "#!/bin/sh\necho 'Administrators Alias S-1-5-32-544 Mandatory group, Enabled group'\n");
+			assertTrue(FileAssociationAction.canBeDisplayed());
+		} finally {
+			whoami.delete();
+		}
+	}
 }

@@ -84,10 +84,10 @@ public class FTPDownloader extends AbstractDownloader{
 	@Override
 	public void checkConnectivity() throws Exception {
 
-		Socket client = new Socket();
-		client.connect(new InetSocketAddress(new URL(getUrl()).getHost(),getSpecifiedPort()));
-		InstallLog.info("Connecting to the server " + new URL(getUrl()).getHost() + " with user as "+ getUserName());
-		client.close();
+		try (Socket client = new Socket()) {
+			client.connect(new InetSocketAddress(new URL(getUrl()).getHost(),getSpecifiedPort()));
+			InstallLog.info("Connecting to the server " + new URL(getUrl()).getHost() + " with user as "+ getUserName());
+		}
 	}
 
 	public int getSpecifiedPort() throws MalformedURLException{
@@ -134,7 +134,7 @@ public class FTPDownloader extends AbstractDownloader{
 				}
 
 				String substitutedUserName=VariableManager.getInstance().substitute(getUserName());
-				theRemoteURL=new URL(getUrl()).getProtocol()+"://"+ URLEncoder.encode(substitutedUserName) + ":" + URLEncoder.encode(getPassword())+ "@"+ new URL(getUrl()).getHost() + ":"+ getSpecifiedPort()+ splitFiles[i];
+				theRemoteURL=new URL(getUrl()).getProtocol()+"://"+ URLEncoder.encode(substitutedUserName) + ":" + URLEncoder.encode(getPassword()==null ? "" : getPassword())+ "@"+ new URL(getUrl()).getHost() + ":"+ getSpecifiedPort()+ splitFiles[i];
 
 				conn=new URL(theRemoteURL).openConnection();
 
@@ -159,18 +159,21 @@ public class FTPDownloader extends AbstractDownloader{
 
 				FileOutputStream outputStreamToFile = new FileOutputStream(downloadedFile);
 				BufferedOutputStream outb = new BufferedOutputStream(outputStreamToFile, 1024);
-				byte buffer[] = new byte[1024];
-				int reallyRead;
-				while ((reallyRead = inb.read(buffer, 0, 1024)) >= 0) {
-					outb.write(buffer,0,reallyRead);
-					currentCount += reallyRead;
-					if(totalBytes>0) {
-						fireDownloadProgressed(getPercentage(currentCount,totalBytes),dp,df);
+				try {
+					byte buffer[] = new byte[1024];
+					int reallyRead;
+					while ((reallyRead = inb.read(buffer, 0, 1024)) >= 0) {
+						outb.write(buffer,0,reallyRead);
+						currentCount += reallyRead;
+						if(totalBytes>0) {
+							fireDownloadProgressed(getPercentage(currentCount,totalBytes),dp,df);
+						}
 					}
+					df.addResourcesToRegistry(downloadedFile);
+				} finally {
+					outb.close();
+					inb.close();
 				}
-				df.addResourcesToRegistry(downloadedFile);
-				outb.close();
-				inb.close();
 			}
 		}
 		fireDownloadEnded();

@@ -102,7 +102,7 @@ public class FileAssociationAction extends GeneralAction implements TargetListen
 		if (getUseInstalledFile()) {
 			if (getTargetAction() != null) {
 				visualName = sActionDescription + getTargetAction().getDestinationName();
-				if(visualName.endsWith("\\") || visualName.endsWith("\\")) { //$NON-NLS-1$
+				if(visualName.endsWith("\\") || visualName.endsWith("/")) { //$NON-NLS-1$
 					visualName=visualName.substring(0,visualName.length()-1);
 				}
 				return visualName;
