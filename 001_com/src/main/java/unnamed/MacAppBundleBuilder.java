@@ -569,14 +569,17 @@ public class MacAppBundleBuilder {
                target.createNewFile();
                FileOutputStream output = new FileOutputStream(target);
 
-               int read;
-               while((read = input.read(buffer)) != -1) {
-                  output.write(buffer, 0, read);
-               }
+               try {
+                  int read;
+                  while((read = input.read(buffer)) != -1) {
+                     output.write(buffer, 0, read);
+                  }
 
-               output.flush();
-               input.close();
-               output.close();
+                  output.flush();
+               } finally {
+                  input.close();
+                  output.close();
+               }
             }
          }
 
