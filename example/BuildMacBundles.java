@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.Collections;
 import java.util.zip.ZipFile;
 
-import unnamed.BuildFile;
 import unnamed.BuildSession;
 import unnamed.MacAppBundleBuilder;
 
@@ -38,7 +37,7 @@ public class BuildMacBundles {
         installer.installFrameConfigurator.fontName = "Lato";
         new File(args[0]).mkdirs();
 
-        new MacAppBundleBuilder(new BuildFile(args[0]), new BuildFile(args[1]), new BuildSession(installer), "MacBundles", authentication).buildArchives();
+        new MacAppBundleBuilder(new File(args[0]), new File(args[1]), new BuildSession(installer), "MacBundles", authentication).buildArchives();
 
         File archive = new File(args[0], "MacBundles.zip");
         System.out.println(archive);

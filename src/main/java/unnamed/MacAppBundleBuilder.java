@@ -33,14 +33,14 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 public class MacAppBundleBuilder {
-   public static BuildFile sharedPathFile;
-   private BuildFile outputDir;
-   private BuildFile installerRoot;
+   public static File sharedPathFile;
+   private File outputDir;
+   private File installerRoot;
    private BuildSession project;
    private String archiveBaseName;
    private boolean authenticationEnabled;
 
-   public MacAppBundleBuilder(BuildFile outputDir, BuildFile installerRoot, BuildSession project, String archiveBaseName, boolean authenticationEnabled) {
+   public MacAppBundleBuilder(File outputDir, File installerRoot, BuildSession project, String archiveBaseName, boolean authenticationEnabled) {
       this.outputDir = outputDir;
       this.installerRoot = installerRoot;
       this.project = project;
@@ -64,19 +64,19 @@ public class MacAppBundleBuilder {
             String launchServicesDir = libraryDir + "LaunchServices/";
             if (ZGUtil.MACOSX && this.getProject().getInstaller().isCodeSignOnMacEnabled()) {
                if ((new File(BuildSupport.workDir + File.separator + "helper" + File.separator + "com.flexera.ia.helper")).exists()) {
-                  this.addFile(zip, new BuildFile(BuildSupport.workDir + File.separator + "helper", "com.flexera.ia.helper"), launchServicesDir + "com.flexera.ia.helper");
+                  this.addFile(zip, new File(BuildSupport.workDir + File.separator + "helper", "com.flexera.ia.helper"), launchServicesDir + "com.flexera.ia.helper");
                } else {
-                  this.addFile(zip, new BuildFile(this.nativeToolsMacDir(), "com.flexera.ia.helper"), launchServicesDir + "com.flexera.ia.helper");
+                  this.addFile(zip, new File(this.nativeToolsMacDir(), "com.flexera.ia.helper"), launchServicesDir + "com.flexera.ia.helper");
                   BuildLog.getInstance().log("helper file not copied.. Using original helper file.", false);
                }
             } else {
-               this.addFile(zip, new BuildFile(this.nativeToolsMacDir(), "com.flexera.ia.helper"), launchServicesDir + "com.flexera.ia.helper");
+               this.addFile(zip, new File(this.nativeToolsMacDir(), "com.flexera.ia.helper"), launchServicesDir + "com.flexera.ia.helper");
             }
 
             zip.flush();
             zip.closeEntry();
             outerResourcesDir = appDir + File.separator + "Contents/Resources/";
-            this.addFile(zip, new BuildFile(this.selfExtractorsMacDir(), "PkgInfo"), contentsDir + "PkgInfo");
+            this.addFile(zip, new File(this.selfExtractorsMacDir(), "PkgInfo"), contentsDir + "PkgInfo");
             zip.putNextEntry(new ZipEntry(ZGUtil.makeZipArchivePath(contentsDir + "Info.plist", null, false)));
             this.writeInfoPlist(zip, true, destinationKey);
             zip.flush();
@@ -85,19 +85,19 @@ public class MacAppBundleBuilder {
             this.writeInfoPlistStrings(zip, destinationKey);
             zip.flush();
             zip.closeEntry();
-            this.addFile(zip, new BuildFile(this.nativeToolsMacDir(), "IAAuthentication10_4"), macOsDir + this.resolveAppName(destinationKey));
-            this.addFile(zip, new BuildFile(this.nativeToolsMacDir(), "Authenticator.icns"), resourcesDir + "Authenticator.icns");
-            BuildFile authenticatedImage = new BuildFile(this.nativeToolsMacDir(), "authenticated.png");
+            this.addFile(zip, new File(this.nativeToolsMacDir(), "IAAuthentication10_4"), macOsDir + this.resolveAppName(destinationKey));
+            this.addFile(zip, new File(this.nativeToolsMacDir(), "Authenticator.icns"), resourcesDir + "Authenticator.icns");
+            File authenticatedImage = new File(this.nativeToolsMacDir(), "authenticated.png");
             if (authenticatedImage.exists()) {
                this.addStream(zip, new FileInputStream(authenticatedImage), resourcesDir + "authenticated.png");
             }
 
-            BuildFile notAuthenticatedImage = new BuildFile(this.nativeToolsMacDir(), "notauthenticated.png");
+            File notAuthenticatedImage = new File(this.nativeToolsMacDir(), "notauthenticated.png");
             if (notAuthenticatedImage.exists()) {
                this.addStream(zip, new FileInputStream(notAuthenticatedImage), resourcesDir + "notauthenticated.png");
             }
 
-            BuildFile authenticatingImage = new BuildFile(this.nativeToolsMacDir(), "authenticating.png");
+            File authenticatingImage = new File(this.nativeToolsMacDir(), "authenticating.png");
             if (authenticatingImage.exists()) {
                this.addStream(zip, new FileInputStream(authenticatingImage), resourcesDir + "authenticating.png");
             }
@@ -173,16 +173,16 @@ public class MacAppBundleBuilder {
                   this.addStreamEntry(zip, ZGUtil.getInputStream(panelImagePath), resourcesDir + MacBuildSupport.toResourceName(panelImageName), false);
                }
 
-               this.addFile(zip, new BuildFile(this.nativeToolsMacDir(), "lock.tiff"), resourcesDir + "lock.tiff");
-               this.addFile(zip, new BuildFile(this.nativeToolsMacDir(), "unlock.tiff"), resourcesDir + "unlock.tiff");
+               this.addFile(zip, new File(this.nativeToolsMacDir(), "lock.tiff"), resourcesDir + "lock.tiff");
+               this.addFile(zip, new File(this.nativeToolsMacDir(), "unlock.tiff"), resourcesDir + "unlock.tiff");
             }
 
             String nibName = "MainMenu.nib";
             String nibDir = resourcesDir + nibName + "/";
-            BuildFile nibFolder = new BuildFile(this.nativeToolsMacDir(), nibName);
-            this.addFile(zip, new BuildFile(nibFolder, "classes.nib"), nibDir + File.separator + "classes.nib");
-            this.addFile(zip, new BuildFile(nibFolder, "info.nib"), nibDir + File.separator + "info.nib");
-            this.addFile(zip, new BuildFile(nibFolder, "objects.nib"), nibDir + File.separator + "objects.nib");
+            File nibFolder = new File(this.nativeToolsMacDir(), nibName);
+            this.addFile(zip, new File(nibFolder, "classes.nib"), nibDir + File.separator + "classes.nib");
+            this.addFile(zip, new File(nibFolder, "info.nib"), nibDir + File.separator + "info.nib");
+            this.addFile(zip, new File(nibFolder, "objects.nib"), nibDir + File.separator + "objects.nib");
             // the launcher bundle is nested inside the authenticator's resources
             appDir = this.resolveAppName(destinationKey) + ".app";
             contentsDir = appDir + "/Contents/";
@@ -191,7 +191,7 @@ public class MacAppBundleBuilder {
             javaDir = resourcesDir + "Java/";
          }
 
-         this.addFile(zip, new BuildFile(this.selfExtractorsMacDir(), "PkgInfo"), outerResourcesDir + contentsDir + "PkgInfo");
+         this.addFile(zip, new File(this.selfExtractorsMacDir(), "PkgInfo"), outerResourcesDir + contentsDir + "PkgInfo");
          zip.flush();
          zip.putNextEntry(new ZipEntry(ZGUtil.makeZipArchivePath(outerResourcesDir + contentsDir + "Info.plist", null, false)));
          this.writeInfoPlist(zip, false, destinationKey);
@@ -201,17 +201,17 @@ public class MacAppBundleBuilder {
          this.writeInfoPlistStrings(zip, destinationKey);
          zip.flush();
          zip.closeEntry();
-         this.addFile(zip, new BuildFile(this.launchAnywhereMacDir(), "LaunchAnywhere.icns"), outerResourcesDir + resourcesDir + "LaunchAnywhere.icns");
+         this.addFile(zip, new File(this.launchAnywhereMacDir(), "LaunchAnywhere.icns"), outerResourcesDir + resourcesDir + "LaunchAnywhere.icns");
          zip.flush();
-         this.addFile(zip, new BuildFile(this.installerRoot.getAbsolutePath() + File.separator + "nativetools" + File.separator + "macosx_securetext" + File.separator + "libsecuretextservices.dylib"), outerResourcesDir + javaDir + "libsecuretextservices.dylib");
+         this.addFile(zip, new File(this.installerRoot.getAbsolutePath() + File.separator + "nativetools" + File.separator + "macosx_securetext" + File.separator + "libsecuretextservices.dylib"), outerResourcesDir + javaDir + "libsecuretextservices.dylib");
          zip.flush();
-         this.addFile(zip, new BuildFile(this.installerRoot.getAbsolutePath() + File.separator + "nativetools" + File.separator + "macosx_utility" + File.separator + "IAMac.dylib"), outerResourcesDir + javaDir + "IAMac.dylib");
+         this.addFile(zip, new File(this.installerRoot.getAbsolutePath() + File.separator + "nativetools" + File.separator + "macosx_utility" + File.separator + "IAMac.dylib"), outerResourcesDir + javaDir + "IAMac.dylib");
          zip.flush();
          this.addFile(zip, this.launcherFile(), outerResourcesDir + macOsDir + this.resolveAppName(destinationKey));
          zip.flush();
          File root = this.installerRoot;
          if (root != null && (new File(root.getAbsolutePath() + File.separator + "linking.zip")).exists()) {
-            this.addFile(zip, new BuildFile(root, "linking.zip"), outerResourcesDir + javaDir + "linking.zip");
+            this.addFile(zip, new File(root, "linking.zip"), outerResourcesDir + javaDir + "linking.zip");
          }
 
          zip.flush();
@@ -227,7 +227,7 @@ public class MacAppBundleBuilder {
    }
 
    public void buildArchives() {
-      BuildFile archiveFile = new BuildFile(this.outputDir.getAbsolutePath() + File.separator + this.archiveBaseName + ".zip");
+      File archiveFile = new File(this.outputDir.getAbsolutePath() + File.separator + this.archiveBaseName + ".zip");
       Map destinationNames = ExternalPropertySaver.destinationNameMap;
       Vector destinationKeys = BuildSupport.sortedDestinationKeys(destinationNames);
 
@@ -271,8 +271,8 @@ public class MacAppBundleBuilder {
       return enabledNames;
    }
 
-   private BuildFile nativeToolsMacDir() {
-      return new BuildFile(this.installerRoot.getAbsolutePath() + File.separator + "nativetools" + File.separator + "macosx");
+   private File nativeToolsMacDir() {
+      return new File(this.installerRoot.getAbsolutePath() + File.separator + "nativetools" + File.separator + "macosx");
    }
 
    private void signAndPackage(File archive, List<String> destinationKeys) throws FileNotFoundException, IOException {
@@ -749,15 +749,15 @@ public class MacAppBundleBuilder {
       return this.project;
    }
 
-   public BuildFile selfExtractorsMacDir() {
-      return new BuildFile(this.installerRoot.getAbsolutePath() + File.separator + "self_extractors" + File.separator + "macosx");
+   public File selfExtractorsMacDir() {
+      return new File(this.installerRoot.getAbsolutePath() + File.separator + "self_extractors" + File.separator + "macosx");
    }
 
-   public BuildFile launchAnywhereMacDir() {
-      return new BuildFile(this.installerRoot.getAbsolutePath() + File.separator + "launchanywheres" + File.separator + "macosx");
+   public File launchAnywhereMacDir() {
+      return new File(this.installerRoot.getAbsolutePath() + File.separator + "launchanywheres" + File.separator + "macosx");
    }
 
-   public BuildFile launcherFile() {
-      return new BuildFile(this.launchAnywhereMacDir().getPath(), "InstallAnywhereMacLauncher");
+   public File launcherFile() {
+      return new File(this.launchAnywhereMacDir().getPath(), "InstallAnywhereMacLauncher");
    }
 }

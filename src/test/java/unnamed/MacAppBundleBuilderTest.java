@@ -56,7 +56,7 @@ class MacAppBundleBuilderTest {
       }
       installer.buildSettings.wantAuthenticationMacOSX = authentication;
       installer.buildSettings.wantAuthenticationMacOSXShowGUI = authentication;
-      new MacAppBundleBuilder(new BuildFile(output.toString()), new BuildFile(IA_ROOT), session, "bundles", authentication).buildArchives();
+      new MacAppBundleBuilder(new File(output.toString()), new File(IA_ROOT), session, "bundles", authentication).buildArchives();
       Set<String> entries = new TreeSet<>();
       try (ZipFile zip = new ZipFile(output.resolve("bundles.zip").toFile())) {
          zip.stream().forEach(entry -> entries.add(entry.getName()));
