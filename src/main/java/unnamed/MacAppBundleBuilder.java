@@ -209,9 +209,8 @@ public class MacAppBundleBuilder {
          zip.flush();
          this.addFile(zip, this.launcherFile(), outerResourcesDir + macOsDir + this.resolveAppName(destinationKey));
          zip.flush();
-         File root = this.installerRoot;
-         if (root != null && (new File(root.getAbsolutePath() + File.separator + "linking.zip")).exists()) {
-            this.addFile(zip, new File(root, "linking.zip"), outerResourcesDir + javaDir + "linking.zip");
+         if (this.installerRoot != null && (new File(this.installerRoot.getAbsolutePath() + File.separator + "linking.zip")).exists()) {
+            this.addFile(zip, new File(this.installerRoot, "linking.zip"), outerResourcesDir + javaDir + "linking.zip");
          }
 
          zip.flush();
@@ -228,8 +227,8 @@ public class MacAppBundleBuilder {
 
    public void buildArchives() {
       File archiveFile = new File(this.outputDir.getAbsolutePath() + File.separator + this.archiveBaseName + ".zip");
-      Map destinationNames = ExternalPropertySaver.destinationNameMap;
-      Vector destinationKeys = BuildSupport.sortedDestinationKeys(destinationNames);
+      Map<String, String> destinationNames = ExternalPropertySaver.destinationNameMap;
+      Vector<String> destinationKeys = BuildSupport.sortedDestinationKeys(destinationNames);
 
       try {
          FileOutputStream fileStream = new FileOutputStream(archiveFile);
@@ -237,8 +236,8 @@ public class MacAppBundleBuilder {
 
          String key;
          for(int i = 0; i < destinationKeys.size(); ++i) {
-            key = destinationKeys.get(i).toString();
-            if (destinationNames.containsKey(key) && null != destinationNames.get(key) && !((String)destinationNames.get(key)).isEmpty()) {
+            key = destinationKeys.get(i);
+            if (destinationNames.containsKey(key) && null != destinationNames.get(key) && !destinationNames.get(key).isEmpty()) {
                this.writeAppBundle(key, zip);
             }
          }
@@ -258,11 +257,11 @@ public class MacAppBundleBuilder {
 
    }
 
-   private List<String> collectEnabledNames(Vector destinationKeys, Map<String, String> destinationNames) {
+   private List<String> collectEnabledNames(Vector<String> destinationKeys, Map<String, String> destinationNames) {
       List<String> enabledNames = new ArrayList<>();
 
       for(int i = 0; i < destinationKeys.size(); ++i) {
-         String key = destinationKeys.get(i).toString();
+         String key = destinationKeys.get(i);
          if (destinationNames.containsKey(key) && null != destinationNames.get(key) && !destinationNames.get(key).isEmpty()) {
             enabledNames.add(key);
          }
@@ -292,7 +291,7 @@ public class MacAppBundleBuilder {
             }
          }
 
-         this.createArchive((new File(outputPath)).getAbsolutePath(), false, destinationKeys, true);
+         this.createArchive(outputPath, false, destinationKeys, true);
 
          for(int i = 0; i < destinationKeys.size(); ++i) {
             FileUtil.deleteRecursively(new File(outputPath + File.separator + this.resolveAppName(destinationKeys.get(i)) + ".app"));
@@ -307,7 +306,7 @@ public class MacAppBundleBuilder {
          }
 
          String outputPath = this.outputDir.getAbsolutePath();
-         this.createArchive((new File(outputPath)).getAbsolutePath(), false, destinationKeys, false);
+         this.createArchive(outputPath, false, destinationKeys, false);
 
          for(int i = 0; i < destinationKeys.size(); ++i) {
             FileUtil.deleteRecursively(new File(outputPath + File.separator + this.resolveAppName(destinationKeys.get(i)) + ".app"));
@@ -322,11 +321,9 @@ public class MacAppBundleBuilder {
          boolean valid = signer.verify(bundlePath);
          System.out.println("Codesign Validation : " + valid);
          if (!valid) {
-            List output = signer.getVerificationOutput();
-            String failedPath;
-            if (null != output && !output.isEmpty() && !((String)output.get(0)).isEmpty() && ((String)output.get(0)).contains(File.separator)) {
-               failedPath = (String)output.get(0);
-               MacBuildSupport.failedSignaturePaths.add(failedPath);
+            List<String> output = signer.getVerificationOutput();
+            if (null != output && !output.isEmpty() && !output.get(0).isEmpty() && output.get(0).contains(File.separator)) {
+               MacBuildSupport.failedSignaturePaths.add(output.get(0));
             } else {
                MacBuildSupport.failedSignaturePaths.add("");
             }
@@ -411,20 +408,13 @@ public class MacAppBundleBuilder {
                postAuthImage = frameConfigurator.getLabelBackgroundImageName();
             }
 
-            int keepOriginalNames = 0;
             if (preAuthImage != null) {
-               if (keepOriginalNames == 0) {
-                  preAuthImage = MacBuildSupport.toResourceName(preAuthImage);
-               }
-
+               preAuthImage = MacBuildSupport.toResourceName(preAuthImage);
                writer.putString("ZGPanelImagePreAuthentication", preAuthImage);
             }
 
             if (postAuthImage != null) {
-               if (keepOriginalNames == 0) {
-                  postAuthImage = MacBuildSupport.toResourceName(postAuthImage);
-               }
-
+               postAuthImage = MacBuildSupport.toResourceName(postAuthImage);
                writer.putString("ZGPanelImagePostAuthentication", postAuthImage);
             }
 
@@ -475,9 +465,9 @@ public class MacAppBundleBuilder {
    private String resolveAppName(String destinationKey) {
       String productName = this.project.getInstaller().getProductName();
       BuildTimeVariableManager variableManager = BuildTimeVariableManager.getInstance();
-      Map destinationNames = ExternalPropertySaver.destinationNameMap;
+      Map<String, String> destinationNames = ExternalPropertySaver.destinationNameMap;
       if (destinationNames.containsKey(destinationKey)) {
-         String rawName = (String)destinationNames.get(destinationKey);
+         String rawName = destinationNames.get(destinationKey);
          if (rawName.isEmpty()) {
             return null;
          }
@@ -554,11 +544,11 @@ public class MacAppBundleBuilder {
    }
 
    private void extractEntries(ZipFile zipFile, File targetDir) {
-      Enumeration entries = zipFile.entries();
+      Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
       try {
          while(entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry)entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             InputStream input = zipFile.getInputStream(entry);
             byte[] buffer = new byte[1024];
             File target = new File(targetDir.getAbsolutePath() + File.separator + entry.getName());
@@ -679,14 +669,8 @@ public class MacAppBundleBuilder {
    }
 
    private void runProcess(List<String> command) throws SignatureException {
-      String[] commandArray = new String[command.size()];
-
-      for(int i = 0; i < command.size(); ++i) {
-         commandArray[i] = command.get(i);
-      }
-
       try {
-         ProcessBuilder builder = new ProcessBuilder(commandArray);
+         ProcessBuilder builder = new ProcessBuilder(command);
          System.out.println("Executing: " + builder.command());
          builder.redirectErrorStream(true);
          Process process = builder.start();
