@@ -43,19 +43,19 @@ public class ServiceStopCheck extends CustomCodeAction
 
     private boolean isCurrentUserAdmin(InstallerProxy ip) {
         String command=System.getenv("WINDIR") + "\\system32\\whoami.exe /groups";    
-        String exitCode = Executes.exec(command, true, installerProxy);
+        String output = Executes.exec(command, true, installerProxy);
         
         // the Administrators group counts only when it is not marked deny-only (user account control without elevation)
-        if(Pattern.compile("S-1-5-32-544(?![^\\r\\n]*deny only)").matcher(exitCode).find())
+        if(Pattern.compile("S-1-5-32-544(?![^\\r\\n]*deny only)").matcher(output).find())
         {
             return true;
         }
         
         String NTAuthority = "HKU\\S-1-5-19";
         command=System.getenv("WINDIR") + "\\system32\\reg.exe query \"" + NTAuthority + "\"";        
-        exitCode = Executes.exec(command, true, installerProxy);
+        output = Executes.exec(command, true, installerProxy);
         
-        if(exitCode.contains("S-1-5-19"))
+        if(output.contains("S-1-5-19"))
         {
             return true;
         }

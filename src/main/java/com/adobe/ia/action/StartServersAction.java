@@ -272,8 +272,8 @@ public class StartServersAction extends CustomCodeAction
         boolean isProcessRunningAsRoot = false;
         if (!isWindows.equals("true"))
         {
-            String exceutionResult = Executes.exec("id -u", true, installerProxy);            
-            if (exceutionResult != null && exceutionResult.trim().equals("0"))
+            String executionResult = Executes.exec("id -u", true, installerProxy);            
+            if (executionResult != null && executionResult.trim().equals("0"))
                 isProcessRunningAsRoot = true;
         }
         
@@ -294,7 +294,7 @@ public class StartServersAction extends CustomCodeAction
         {
             String inst = (String)tokens.nextElement();
             // checking for other multi-server instances
-            String instanceRoot = (String)fullServerMaps.get(inst);
+            String instanceRoot = fullServerMaps.get(inst);
             String startCommand = "";
             String updatePackagesCommand = "";
             String installerUI          = installerProxy.substitute("$INSTALLER_UI$");

@@ -25,7 +25,7 @@ public class FTPDownloader extends AbstractDownloader{
 	private String userName=null;
 	private String password=null;
 	private DownloadFile downloadFile=null;
-	private long sizeOfFileFromServer=0L;;
+	private long sizeOfFileFromServer=0L;
 
 	public FTPDownloader(String urlOfTheSite, String destination, String userName, int port, String password, DownloadFile downloadFile) {
 		if (!urlOfTheSite.toLowerCase().startsWith("ftp://")) {
@@ -127,9 +127,9 @@ public class FTPDownloader extends AbstractDownloader{
 				df.checkExistenceOfTheFile();
 			}
 			if(df.isShouldDownload() || !isExist){
-				Iterator it=getListOfListeners().iterator();
+				Iterator<DownloadListener> it=getListOfListeners().iterator();
 				while(it.hasNext()){
-					DownloadListener listener=(DownloadListener)it.next();
+					DownloadListener listener=it.next();
 					listener.setProgressText(df.indeterminateDialogText+ df.getFileNameWhichIsGoingDownloaded());
 				}
 

@@ -264,9 +264,9 @@ public class FileAssociationAction extends GeneralAction implements TargetListen
 				// Create the Shell Key
 				// First sort the values in Verbs V table
 				Collections.sort(getVerbsV());
-				Iterator iterator=getVerbsV().iterator();
+				Iterator<VerbTableData> iterator=getVerbsV().iterator();
 				while(iterator.hasNext()){
-					VerbTableData verbTableData=(VerbTableData)iterator.next();
+					VerbTableData verbTableData=iterator.next();
 					String verbValue=verbTableData.getPropertyVerb().trim();
 					String displayName=verbTableData.getPropertyDisplayName();
 					String argument= quoteArguments(verbTableData.getPropertyArgument().trim());
@@ -277,7 +277,7 @@ public class FileAssociationAction extends GeneralAction implements TargetListen
 					registry.setRegistryKeyValue(subKey1,"",displayName);// default verbs
 					verbNames=verbNames.append(verbValue+ COMMA);
 				}// End of while
-				String verbStr=new String (verbNames.toString());
+				String verbStr=verbNames.toString();
 
 				// this will remove the , from the end.
 				String verbsFinalList="";
